@@ -14,7 +14,7 @@ import fragments.SearchFragment
 import fragments.FeedFragment
 import fragments.SplashFragment
 import fragments.AccountFragment
-import fragments.DetailFragment
+import fragments.DetailsFragment
 import fragments.ArticleFragment
 import fragments.ContactFragment
 import fragments.AboutFragment
@@ -219,7 +219,7 @@ class BackPressedCallback(
 
             11->{
                 //Detail Fragment
-                val subFragment = target as DetailFragment
+                val subFragment = target as DetailsFragment
                 try {
                     if(subFragment.requireActivity() is HomeActivity){
                         // A missing "fromBottom" argument counts as false.

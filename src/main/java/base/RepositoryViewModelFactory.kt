@@ -1,6 +1,6 @@
 package base
 
-import data.Repository
+import repository.Repository
 import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -83,7 +83,7 @@ class RepositoryViewModelFactory(
      * true when modelClass is X or a supertype of X. So a request for a shared supertype resolves
      * to whichever listed subclass comes first, and new entries should not rely on their position.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // The cast to T holds because every branch builds an instance of a class that modelClass
         // was just shown to be assignable from.
         @Suppress("unchecked_cast")

@@ -15,18 +15,18 @@ import io.sentry.android.core.SentryLogcatAdapter
 import kotlin.jvm.internal.Lambda
 import ui.BottomSheetCommonFragment
 import ui.BookmarkSource
-import ui.CartFragment
+import fragments.CartFragment
 import ui.CustomPageListFragment
-import ui.DetailsFragment
-import ui.ItemClickHandler
-import ui.MyOrdersFragment
+import fragments.DetailsFragment
+import fragments.ItemClickHandler
+import fragments.MyOrdersFragment
 import ui.NewReviewFragment
 import ui.PaymentMethodFragment
 import ui.PostComposeFragment
 import ui.ShippingMethodFragment
-import viewmodels.CustomPageViewModel
-import viewmodels.DetailsViewModel
-import viewmodels.PostComposeViewModel
+import viewmodel.CustomPageViewModel
+import viewmodel.DetailsViewModel
+import viewmodel.PostComposeViewModel
 import utils.CurrencyFormatter
 
 /**

@@ -1,0 +1,3 @@
+package app.tramaeditorial.android.network.models.countries
+
+data class CountryDataItem(val code: String)
