@@ -1,17 +1,8 @@
 // View bindings in the form the build tools generate: one class per layout, one field per view id
 package app.tramaeditorial.android.databinding
 
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
-import android.widget.EditText
-import android.widget.ImageView
-import android.widget.LinearLayout
-import android.widget.ListView
-import android.widget.ProgressBar
-import android.widget.RatingBar
-import android.widget.TextView
+import android.view.*
+import android.widget.*
 import androidx.viewbinding.ViewBinding
 import app.tramaeditorial.android.R
 import com.appmysite.baselibrary.chat.AMSChatView

@@ -6,27 +6,13 @@ import android.net.Network
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
 import app.tramaeditorial.android.R
-import app.tramaeditorial.android.network.models.Bookmark
-import app.tramaeditorial.android.network.models.Customer
-import app.tramaeditorial.android.network.models.DefaultData
-import app.tramaeditorial.android.network.models.Order
-import app.tramaeditorial.android.network.models.Page
-import app.tramaeditorial.android.network.models.PaymentMethod
-import app.tramaeditorial.android.network.models.Post
-import app.tramaeditorial.android.network.models.Review
-import app.tramaeditorial.android.network.models.SettingsData
-import app.tramaeditorial.android.network.models.ShippingMethod
+import app.tramaeditorial.android.network.models.*
 import app.tramaeditorial.android.network.models.cart.CartData
 import app.tramaeditorial.android.network.models.cart.CouponModelElement
 import app.tramaeditorial.android.network.response.ErrorBody
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
-import retrofit2.http.Body
-import retrofit2.http.DELETE
-import retrofit2.http.GET
-import retrofit2.http.POST
-import retrofit2.http.Path
-import retrofit2.http.Query
+import retrofit2.http.*
 import utils.appPreferences
 
 sealed class Resource<out T> {

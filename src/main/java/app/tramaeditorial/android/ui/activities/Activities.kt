@@ -14,12 +14,7 @@ import com.appmysite.baselibrary.titlebar.AMSTitleBar
 import com.appmysite.baselibrary.utils.NetworkViewModel
 import com.appmysite.baselibrary.viewFragment.OnSubFragmentVisibleListener
 import fragments.*
-import ui.BottomSheetCommonFragment
-import ui.CustomPageListFragment
-import ui.NewReviewFragment
-import ui.PaymentMethodFragment
-import ui.PostComposeFragment
-import ui.ShippingMethodFragment
+import ui.*
 
 class MainActivity : FragmentActivity(R.layout.activity_main) {
     override fun onCreate(savedInstanceState: Bundle?) {
