@@ -4,6 +4,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import app.tramaeditorial.android.ui.activities.MainActivity
 import java.io.File
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -12,7 +13,7 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 // Runs posted work until the block answers; server answers arrive on another thread
 fun <T> waitFor(block: () -> T?): T {
     repeat(400) {
-        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         block()?.let { return it }
         Thread.sleep(25)
     }
