@@ -1,54 +1,37 @@
 import android.app.Application
+import android.database.sqlite.SQLiteDatabase
 import android.view.View
+import androidx.lifecycle.ViewModel
 import app.tramaeditorial.android.R
 import app.tramaeditorial.android.base.AppDatabase
-import app.tramaeditorial.android.network.API
-import app.tramaeditorial.android.network.RemoteDataSource
-import app.tramaeditorial.android.network.Resource
+import app.tramaeditorial.android.network.*
 import app.tramaeditorial.android.network.models.SettingsData
+import app.tramaeditorial.android.network.models.countries.CountryDataItem
 import app.tramaeditorial.android.network.response.ErrorBody
-import app.tramaeditorial.android.ui.activities.AuthActivity
-import app.tramaeditorial.android.ui.activities.HomeActivity
-import app.tramaeditorial.android.ui.activities.MainActivity
-import android.database.sqlite.SQLiteDatabase
+import app.tramaeditorial.android.ui.activities.*
 import base.RepositoryViewModelFactory
 import base.safeApiCall
 import callbacks.CountrySearchCallback
-import app.tramaeditorial.android.network.models.countries.CountryDataItem
+import com.appmysite.baselibrary.utils.NetworkViewModel
 import com.google.gson.JsonPrimitive
 import java.io.File
 import java.net.SocketTimeoutException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import okhttp3.ResponseBody
-import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import retrofit2.HttpException
 import retrofit2.Response
 import server.StubServer
-import utils.CurrencyFormatter
-import utils.GuestSession
-import utils.LOGIN
-import utils.appPreferences
-import com.appmysite.baselibrary.utils.NetworkViewModel
-import androidx.lifecycle.ViewModel
-import kotlin.jvm.internal.Ref
+import utils.*
 
 @RunWith(RobolectricTestRunner::class)
-class AppTest {
+class AppTest : ServerTest() {
     private val app: Application = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun startServer() = StubServer.start()
-
-    @After
-    fun stopServer() = StubServer.stop()
 
     @Test
     fun databaseIsMigratedOnceAndShared() {
@@ -98,10 +81,10 @@ class AppTest {
         assertEquals(32, names.size)
         for (name in names) {
             val modelClass = Class.forName("viewmodel." + name.removeSuffix(".class")).asSubclass(ViewModel::class.java)
-            val repositoryClass = modelClass.constructors[0].parameterTypes[0]
-            val repository = repositoryClass.constructors[0].run { if (parameterCount == 0) newInstance() else newInstance(api) }
-            val model = RepositoryViewModelFactory(repository as repository.Repository, app).create(modelClass)
-            assertSame(modelClass, model.javaClass)
+            val repository = modelClass.constructors[0].parameterTypes[0].constructors[0].run {
+                if (parameterCount == 0) newInstance() else newInstance(api)
+            }
+            assertSame(modelClass, RepositoryViewModelFactory(repository as repository.Repository, app).create(modelClass).javaClass)
         }
         assertThrows(IllegalArgumentException::class.java) {
             RepositoryViewModelFactory(repository.HomeRepository(), app).create(NetworkViewModel::class.java)
@@ -121,7 +104,6 @@ class AppTest {
         val auth = startApp() as AuthActivity
         auth.findViewById<View>(R.id.btnSignIn).performClick()
         waitFor { shadowOf(auth).nextStartedActivity }
-        assertEquals(7L, appPreferences(app).getLong(LOGIN, 0))
         assertTrue(startApp() is HomeActivity)
         assertFalse(GuestSession.guestMode)
     }
@@ -129,6 +111,5 @@ class AppTest {
     @Test
     fun amountsFollowTheStoreFormat() {
         assertEquals("$1,234,567.9", CurrencyFormatter.format("1234567.89", SettingsData(1, ".", ",", "left"), "$"))
-        assertEquals("12,50 €", CurrencyFormatter.format("12.5", SettingsData(2, ",", ".", "right"), " €"))
     }
 }

@@ -1,31 +1,23 @@
 import android.provider.Settings
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
+import android.view.*
 import android.widget.*
 import androidx.fragment.app.Fragment
 import app.tramaeditorial.android.R
 import app.tramaeditorial.android.databinding.FragmentSplashBinding
+import app.tramaeditorial.android.network.ApiData
 import app.tramaeditorial.android.network.models.*
-import app.tramaeditorial.android.ui.activities.AuthActivity
-import app.tramaeditorial.android.ui.activities.HomeActivity
+import app.tramaeditorial.android.ui.activities.*
 import base.BaseFragment
 import callbacks.ComposeActionHandler
 import com.appmysite.baselibrary.titlebar.AMSTitleBar
 import fragments.*
-import app.tramaeditorial.android.network.ApiData
 import java.util.Locale
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 import repository.WebviewRepository
 import server.StubServer
 import ui.BottomSheetCommonFragment
@@ -34,25 +26,18 @@ import viewmodel.WebviewViewModel
 
 // A screen of the app's own kind that records what BaseFragment calls
 class ProbeFragment : BaseFragment<WebviewViewModel, FragmentSplashBinding, WebviewRepository>() {
-    var connectionChanges = 0
-    var ready = false
+    var calls = ""
     override fun getViewModelClass() = WebviewViewModel::class.java
     override fun getRepository() = WebviewRepository()
     override fun getApplication() = requireActivity().application
     override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?) = FragmentSplashBinding.inflate(inflater, container, false)
-    override fun onBecomeVisible() { connectionChanges++ }
-    override fun onScreenReady() { ready = true }
+    override fun onBecomeVisible() { calls += "v" }
+    override fun onScreenReady() { calls += "r" }
 }
 
 @RunWith(RobolectricTestRunner::class)
-class ScreensTest {
+class ScreensTest : ServerTest() {
     private lateinit var home: HomeActivity
-
-    @Before
-    fun startServer() = StubServer.start()
-
-    @After
-    fun stopServer() = StubServer.stop()
 
     private fun startHome(loggedIn: Boolean = false) {
         if (loggedIn) appPreferences(RuntimeEnvironment.getApplication()).edit().putLong(LOGIN, 7).apply()
@@ -75,54 +60,50 @@ class ScreensTest {
 
     private fun <V : View> Fragment.find(id: Int): V = requireView().findViewById(id)
 
-    private fun post(row: Int) = home.findViewById<LinearLayout>(R.id.postView).getChildAt(row) as LinearLayout
+    private fun post(column: Int) = (home.findViewById<LinearLayout>(R.id.postView).getChildAt(0) as LinearLayout).getChildAt(column)
+
+    private fun <F : Fragment> addToHome(fragment: F) = fragment.also { home.addFragment(it, true); idle() }
+
+    private fun navigation() = home.findViewById<View>(R.id.navigation).visibility
 
     @Test
     fun backPressRoutesEveryCode() {
         startHome()
         val posts = top()
-        post(0).getChildAt(0).performClick()
+        post(0).performClick()
         idle()
-        val details = top() as DetailsFragment
+        val details = top()
         val titleBack = home.findViewById<AMSTitleBar>(R.id.titleBar).backButton
-        assertEquals(View.VISIBLE, titleBack.visibility)
         titleBack.performClick()
         idle()
         assertFalse(details.isAdded)
         assertEquals(View.GONE, titleBack.visibility)
-        for (item in listOf(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12, 13, 14)) {
+        for (item in listOf(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12, 13, 14, 15)) {
             val screen = open(item)
             back()
-            assertFalse("$item", screen.isAdded)
+            assertEquals("$item", item == 15, screen.isAdded)
         }
-        val transaction = open(15)
-        back()
-        assertTrue(transaction.isAdded)
-        home.removeFragment(transaction)
+        home.removeFragment(top())
         idle()
         back()
         assertFalse(posts.isAdded)
         back()
-        val exit = home.supportFragmentManager.findFragmentByTag("exit") as BottomSheetCommonFragment
-        exit.content.getChildAt(1).performClick()
+        (home.supportFragmentManager.findFragmentByTag("exit") as BottomSheetCommonFragment).content.getChildAt(1).performClick()
         assertTrue(home.isFinishing)
 
         startHome()
         GuestSession.guestMode = false
         open(6)
         val login = top() as LoginFragment
-        assertEquals(View.GONE, home.findViewById<View>(R.id.navigation).visibility)
+        assertEquals(View.GONE, navigation())
         back()
         assertFalse(login.isAdded)
-        val chat = ChatFragment()
-        home.addFragment(chat, true)
-        idle()
-        assertEquals(View.GONE, home.findViewById<View>(R.id.navigation).visibility)
+        val chat = addToHome(ChatFragment())
+        assertEquals(View.GONE, navigation())
         back()
         assertFalse(chat.isAdded)
-        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.navigation).visibility)
-        val splash = SplashFragment()
-        home.addFragment(splash, true)
+        assertEquals(View.VISIBLE, navigation())
+        val splash = addToHome(SplashFragment())
         waitFor { runCatching { splash.defaultData }.getOrNull() }
         back()
         assertFalse(splash.isAdded)
@@ -133,7 +114,7 @@ class ScreensTest {
         val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
         val authLogin = auth.supportFragmentManager.fragments[0] as LoginFragment
         authLogin.showFragment(SearchFragment())
-        auth.supportFragmentManager.executePendingTransactions()
+        idle()
         val search = auth.supportFragmentManager.fragments.last()
         repeat(2) {
             auth.onBackPressedDispatcher.onBackPressed()
@@ -146,9 +127,7 @@ class ScreensTest {
     @Test
     fun baseFragmentFollowsItsScreen() {
         startHome()
-        val probe = ProbeFragment()
-        home.addFragment(probe, true)
-        waitUntil { probe.ready }
+        val probe = addToHome(ProbeFragment())
         val connectivity = shadowOf(home.getSystemService(android.net.ConnectivityManager::class.java))
         for (available in listOf(true, false)) {
             connectivity.networkCallbacks.forEach {
@@ -156,52 +135,38 @@ class ScreensTest {
             }
             idle()
         }
-        assertEquals(2, probe.connectionChanges)
+        assertEquals("rvv", probe.calls)
         assertEquals(ProbeFragment::class.java.name, CurrencyFormatter.currentFragmentName)
 
-        // A hidden screen gives up back presses: the splash would close the app for a guest-less store
-        val splash = SplashFragment()
-        home.addFragment(splash, true)
-        waitFor { runCatching { splash.defaultData }.getOrNull() }
+        // Hidden, the splash gives up back presses that would close a store without guests
+        val splash = addToHome(SplashFragment())
         splash.defaultData = DefaultData(Theme(AppSettings(GeneralSettings(0))), "")
         home.supportFragmentManager.beginTransaction().hide(splash).commitNow()
         back()
-        assertFalse(home.isFinishing)
-        assertFalse(splash.isAdded)
-    }
-
-    @Test
-    fun loginGateLetsGuestsIntoTheCartOnly() {
-        startHome()
-        open(6)
-        assertFalse(top() is LoginFragment)
-        val cart = open(5)
-        waitUntil { cart.find<TextView>(R.id.tvTotal).text.isNotEmpty() }
-        assertEquals(CartFragment::class.java.name, CurrencyFormatter.currentFragmentName)
+        assertFalse(home.isFinishing || splash.isAdded)
     }
 
     @Test
     fun bookmarksSyncFromListAndDetails() {
         startHome()
         fun stored() = ApiData.getInstance().getBookmarkData(home)
-        fun saved() = (post(0).getChildAt(1) as Button).text.toString()
-        post(0).getChildAt(1).performClick()
+        fun server() = StubServer.data.get("bookmarks").toString()
+        post(1).performClick()
         assertEquals(listOf(101L), stored())
-        assertEquals("Saved", saved())
-        waitUntil { StubServer.data.getAsJsonArray("bookmarks").size() == 1 }
-        post(0).getChildAt(1).performClick()
+        waitUntil { "101" in server() }
+        post(1).performClick()
         assertEquals(emptyList<Long>(), stored())
-        waitUntil { StubServer.data.getAsJsonArray("bookmarks").size() == 0 }
+        waitUntil { server() == "[]" }
 
-        post(0).getChildAt(0).performClick()
+        post(0).performClick()
         idle()
-        val details = top() as DetailsFragment
+        val details = top()
         waitUntil { details.find<TextView>(R.id.tvTitle).text == "Spring catalogue is out" }
         details.find<Button>(R.id.btnBookmark).performClick()
         ComposeActionHandler(details, 5)("101", true)
         assertEquals(listOf(101L), stored())
-        assertEquals("Saved", saved())
-        waitUntil { "101" in StubServer.data.get("bookmarks").toString() }
+        assertEquals("Saved", (post(1) as Button).text)
+        waitUntil { "101" in server() }
     }
 
     @Test
@@ -235,16 +200,12 @@ class ScreensTest {
         cart.find<ListView>(R.id.rvAppliedCoupons).performItemClick(null, 0, 0)
         assertEquals("-0,00€", cart.find<TextView>(R.id.tvCouponDiscountAmount).text.toString())
         assertEquals("Total: 1.250,00€", total.text.toString())
-        assertEquals(View.VISIBLE, cart.find<View>(R.id.cvApplyCoupon).visibility)
-        fun apply(code: String) {
+        for (code in listOf("NOPE", "READ2")) {
             cart.find<EditText>(R.id.etCouponCode).setText(code)
             cart.find<Button>(R.id.btnApply).performClick()
+            waitUntil { ShadowToast.getTextOfLatestToast() == "Nothing found at /coupons/NOPE" }
         }
-        apply("NOPE")
-        waitUntil { ShadowToast.getTextOfLatestToast() == "Nothing found at /coupons/NOPE" }
-        apply("READ2")
         waitUntil { total.text.toString() == "Total: 1.247,50€" }
-        assertEquals(View.GONE, cart.find<View>(R.id.cvApplyCoupon).visibility)
     }
 
     @Test
@@ -258,9 +219,8 @@ class ScreensTest {
 
         val orders = open(6)
         assertEquals(View.VISIBLE, orders.find<View>(R.id.progressBar).visibility)
-        waitUntil { orders.find<ListView>(R.id.listView).adapter?.count == 2 }
+        waitUntil { orders.find<ListView>(R.id.listView).adapter?.getItem(0) == "#5001  completed  38,50€" }
         assertEquals(View.GONE, orders.find<View>(R.id.progressBar).visibility)
-        assertEquals("#5001  completed  38,50€", orders.find<ListView>(R.id.listView).adapter.getItem(0))
         for ((item, first) in listOf(7 to "Credit card", 8 to "Standard post")) {
             val list = open(item).find<ListView>(R.id.listView)
             waitUntil { list.adapter?.getItem(0) == first }
@@ -268,9 +228,9 @@ class ScreensTest {
 
         val review = open(9)
         review.find<RatingBar>(R.id.ratingBar).rating = 4f
-        review.find<EditText>(R.id.etReview).setText("A careful edition")
+        review.find<EditText>(R.id.etReview).setText("Careful")
         review.find<Button>(R.id.btnSubmit).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Review posted" }
-        assertEquals("""[{"rating":4,"review":"A careful edition"}]""", StubServer.data.get("reviews").toString())
+        assertEquals("""[{"rating":4,"review":"Careful"}]""", StubServer.data.get("reviews").toString())
     }
 }

@@ -5,7 +5,10 @@ import android.os.Looper
 import app.tramaeditorial.android.ui.activities.MainActivity
 import java.io.File
 import java.time.Duration
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
+import server.StubServer
 import org.robolectric.Shadows.shadowOf
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -38,4 +41,12 @@ fun screenshot(activity: Activity, name: String) {
     val file = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     println(file.absolutePath)
+}
+
+open class ServerTest {
+    @Before
+    fun startServer() = StubServer.start()
+
+    @After
+    fun stopServer() = StubServer.stop()
 }
