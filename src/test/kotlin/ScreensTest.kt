@@ -7,7 +7,6 @@ import app.tramaeditorial.android.databinding.FragmentSplashBinding
 import app.tramaeditorial.android.network.ApiData
 import app.tramaeditorial.android.network.models.*
 import app.tramaeditorial.android.ui.activities.*
-import base.BaseFragment
 import callbacks.ComposeActionHandler
 import com.appmysite.baselibrary.titlebar.AMSTitleBar
 import fragments.*
@@ -25,12 +24,9 @@ import utils.*
 import viewmodel.WebviewViewModel
 
 // A screen of the app's own kind that records what BaseFragment calls
-class ProbeFragment : BaseFragment<WebviewViewModel, FragmentSplashBinding, WebviewRepository>() {
+class ProbeFragment : AppFragment<WebviewViewModel, FragmentSplashBinding, WebviewRepository>(WebviewViewModel::class.java, FragmentSplashBinding::inflate) {
     var calls = ""
-    override fun getViewModelClass() = WebviewViewModel::class.java
     override fun getRepository() = WebviewRepository()
-    override fun getApplication() = requireActivity().application
-    override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?) = FragmentSplashBinding.inflate(inflater, container, false)
     override fun onBecomeVisible() { calls += "v" }
     override fun onScreenReady() { calls += "r" }
 }

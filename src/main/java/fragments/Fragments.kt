@@ -8,6 +8,8 @@ import android.widget.*
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModel
+import androidx.viewbinding.ViewBinding
 import app.tramaeditorial.android.R
 import app.tramaeditorial.android.databinding.*
 import app.tramaeditorial.android.network.*
@@ -34,12 +36,25 @@ interface ItemClickHandler {
     fun onItemClick(position: Int, id: String)
 }
 
-fun BaseFragment<*, *, *>.api(): API = remoteDataSource.buildApi(API::class.java, requireContext())
+// A screen of the app: its view model class, binding and back code
+abstract class AppFragment<VM : ViewModel, B : ViewBinding, RP : Repository>(
+    private val modelClass: Class<VM>,
+    private val inflate: (LayoutInflater, ViewGroup?, Boolean) -> B,
+    private val backCode: Int = 0
+) : BaseFragment<VM, B, RP>() {
+    override fun getViewModelClass() = modelClass
+    override fun getApplication(): Application = requireActivity().application
+    override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?) = inflate(inflater, container, false)
 
-// Swaps the base callback (code 0) for the screen's own back code
-fun BaseFragment<*, *, *>.registerBackCode(code: Int) {
-    backCallback?.remove()
-    backCallback = BackPressedCallback(this, code).also { requireActivity().onBackPressedDispatcher.addCallback(this, it) }
+    fun api(): API = remoteDataSource.buildApi(API::class.java, requireContext())
+
+    // Swaps the base callback (code 0) for the screen's own back code
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (backCode == 0) return
+        backCallback?.remove()
+        backCallback = BackPressedCallback(this, backCode).also { requireActivity().onBackPressedDispatcher.addCallback(this, it) }
+    }
 }
 
 fun Fragment.toast(text: CharSequence?) = Toast.makeText(requireContext(), text, Toast.LENGTH_LONG).show()
@@ -88,18 +103,10 @@ class ProfileFragment : TitleFragment(R.string.profile, 3) {
         }
 }
 
-class SplashFragment : BaseFragment<SplashViewModel, FragmentSplashBinding, SplashRepository>() {
+class SplashFragment : AppFragment<SplashViewModel, FragmentSplashBinding, SplashRepository>(SplashViewModel::class.java, FragmentSplashBinding::inflate, 8) {
     lateinit var defaultData: DefaultData
 
-    override fun getViewModelClass() = SplashViewModel::class.java
     override fun getRepository() = SplashRepository(api())
-    override fun getApplication(): Application = requireActivity().application
-    override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?) = FragmentSplashBinding.inflate(inflater, container, false)
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        registerBackCode(8)
-    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -127,16 +134,8 @@ class SplashFragment : BaseFragment<SplashViewModel, FragmentSplashBinding, Spla
     }
 }
 
-class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRepository>() {
-    override fun getViewModelClass() = LoginViewModel::class.java
+class LoginFragment : AppFragment<LoginViewModel, FragmentLoginBinding, LoginRepository>(LoginViewModel::class.java, FragmentLoginBinding::inflate, 5) {
     override fun getRepository() = LoginRepository(api())
-    override fun getApplication(): Application = requireActivity().application
-    override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?) = FragmentLoginBinding.inflate(inflater, container, false)
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        registerBackCode(5)
-    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -154,19 +153,11 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding, LoginRe
     }
 }
 
-class ChatFragment : BaseFragment<WebviewViewModel, FragmentChatBinding, WebviewRepository>() {
+class ChatFragment : AppFragment<WebviewViewModel, FragmentChatBinding, WebviewRepository>(WebviewViewModel::class.java, FragmentChatBinding::inflate, 4) {
     val chatView get() = view?.let { binding.chatView }
     val fromBottom get() = arguments?.getBoolean("fromBottom") == true
 
-    override fun getViewModelClass() = WebviewViewModel::class.java
     override fun getRepository() = WebviewRepository()
-    override fun getApplication(): Application = requireActivity().application
-    override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?) = FragmentChatBinding.inflate(inflater, container, false)
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        registerBackCode(4)
-    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -174,16 +165,8 @@ class ChatFragment : BaseFragment<WebviewViewModel, FragmentChatBinding, Webview
     }
 }
 
-class DetailsFragment : BaseFragment<DetailsViewModel, FragmentDetailsBinding, DetailsRepository>() {
-    override fun getViewModelClass() = DetailsViewModel::class.java
+class DetailsFragment : AppFragment<DetailsViewModel, FragmentDetailsBinding, DetailsRepository>(DetailsViewModel::class.java, FragmentDetailsBinding::inflate, 11) {
     override fun getRepository() = DetailsRepository(api())
-    override fun getApplication(): Application = requireActivity().application
-    override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?) = FragmentDetailsBinding.inflate(inflater, container, false)
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        registerBackCode(11)
-    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -212,16 +195,13 @@ class DetailsFragment : BaseFragment<DetailsViewModel, FragmentDetailsBinding, D
     }
 }
 
-class CartFragment : BaseFragment<CartViewModel, FragmentCartBinding, CartRepository>() {
+class CartFragment : AppFragment<CartViewModel, FragmentCartBinding, CartRepository>(CartViewModel::class.java, FragmentCartBinding::inflate) {
     lateinit var appliedAdapter: ArrayAdapter<CouponModelElement>
     private lateinit var cart: CartData
     val settingsData get() = ApiData.getInstance().settingsData
     val defaultData get() = ApiData.getInstance().defaultData
 
-    override fun getViewModelClass() = CartViewModel::class.java
     override fun getRepository() = CartRepository(api())
-    override fun getApplication(): Application = requireActivity().application
-    override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?) = FragmentCartBinding.inflate(inflater, container, false)
 
     fun getAppliedCoupons() = cart
 
@@ -267,10 +247,8 @@ class CartFragment : BaseFragment<CartViewModel, FragmentCartBinding, CartReposi
 }
 
 // A list loaded from the server, with its progress bar shown until it arrives
-abstract class ListScreen<T, VM : LoadViewModel<List<T>>, RP : Repository>(private val title: Int) : BaseFragment<VM, FragmentListBinding, RP>() {
-    override fun getApplication(): Application = requireActivity().application
-    override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?) = FragmentListBinding.inflate(inflater, container, false)
-
+abstract class ListScreen<T, VM : LoadViewModel<List<T>>, RP : Repository>(modelClass: Class<VM>, private val title: Int, backCode: Int = 0) :
+    AppFragment<VM, FragmentListBinding, RP>(modelClass, FragmentListBinding::inflate, backCode) {
     abstract fun label(item: T): String
 
     fun loadList() {
@@ -286,17 +264,11 @@ abstract class ListScreen<T, VM : LoadViewModel<List<T>>, RP : Repository>(priva
     }
 }
 
-class MyOrdersFragment : ListScreen<Order, MyOrdersViewModel, MyOrdersRepository>(R.string.orders) {
+class MyOrdersFragment : ListScreen<Order, MyOrdersViewModel, MyOrdersRepository>(MyOrdersViewModel::class.java, R.string.orders, 9) {
     val fromBottom get() = arguments?.getBoolean("fromBottom") == true
 
-    override fun getViewModelClass() = MyOrdersViewModel::class.java
     override fun getRepository() = MyOrdersRepository(api())
     override fun label(item: Order) = "#${item.id}  ${item.status}  ${money(item.total)}"
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        registerBackCode(9)
-    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

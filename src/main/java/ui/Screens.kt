@@ -1,6 +1,5 @@
 package ui
 
-import android.app.Application
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
@@ -15,7 +14,6 @@ import app.tramaeditorial.android.databinding.*
 import app.tramaeditorial.android.network.*
 import app.tramaeditorial.android.network.models.PaymentMethod
 import app.tramaeditorial.android.network.models.ShippingMethod
-import base.BaseFragment
 import callbacks.ComposeActionHandler
 import com.appmysite.baselibrary.custompost.AMSPostListComposeView
 import fragments.*
@@ -91,11 +89,8 @@ class BottomSheetCommonFragment : DialogFragment() {
     }
 }
 
-class CustomPageListFragment : BaseFragment<CustomPageViewModel, FragmentCustomPageListBinding, CustomPageRepository>() {
-    override fun getViewModelClass() = CustomPageViewModel::class.java
+class CustomPageListFragment : AppFragment<CustomPageViewModel, FragmentCustomPageListBinding, CustomPageRepository>(CustomPageViewModel::class.java, FragmentCustomPageListBinding::inflate) {
     override fun getRepository() = CustomPageRepository(api())
-    override fun getApplication(): Application = requireActivity().application
-    override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?) = FragmentCustomPageListBinding.inflate(inflater, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -103,16 +98,8 @@ class CustomPageListFragment : BaseFragment<CustomPageViewModel, FragmentCustomP
     }
 }
 
-class PostComposeFragment : BaseFragment<PostComposeViewModel, FragmentPostComposeListBinding, PostListRepository>(), ItemClickHandler {
-    override fun getViewModelClass() = PostComposeViewModel::class.java
+class PostComposeFragment : AppFragment<PostComposeViewModel, FragmentPostComposeListBinding, PostListRepository>(PostComposeViewModel::class.java, FragmentPostComposeListBinding::inflate, 2), ItemClickHandler {
     override fun getRepository() = PostListRepository(api())
-    override fun getApplication(): Application = requireActivity().application
-    override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?) = FragmentPostComposeListBinding.inflate(inflater, container, false)
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        registerBackCode(2)
-    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -133,11 +120,8 @@ class PostComposeFragment : BaseFragment<PostComposeViewModel, FragmentPostCompo
     }
 }
 
-class NewReviewFragment : BaseFragment<ReviewsViewModel, FragmentNewReviewBinding, ReviewsRepository>() {
-    override fun getViewModelClass() = ReviewsViewModel::class.java
+class NewReviewFragment : AppFragment<ReviewsViewModel, FragmentNewReviewBinding, ReviewsRepository>(ReviewsViewModel::class.java, FragmentNewReviewBinding::inflate) {
     override fun getRepository() = ReviewsRepository(api())
-    override fun getApplication(): Application = requireActivity().application
-    override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?) = FragmentNewReviewBinding.inflate(inflater, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -156,8 +140,7 @@ class NewReviewFragment : BaseFragment<ReviewsViewModel, FragmentNewReviewBindin
     }
 }
 
-class PaymentMethodFragment : ListScreen<PaymentMethod, PaymentsViewModel, PaymentsRepository>(R.string.payment) {
-    override fun getViewModelClass() = PaymentsViewModel::class.java
+class PaymentMethodFragment : ListScreen<PaymentMethod, PaymentsViewModel, PaymentsRepository>(PaymentsViewModel::class.java, R.string.payment) {
     override fun getRepository() = PaymentsRepository(api())
     override fun label(item: PaymentMethod) = item.title
 
@@ -169,8 +152,7 @@ class PaymentMethodFragment : ListScreen<PaymentMethod, PaymentsViewModel, Payme
     fun onViewCreatedContent() = loadList()
 }
 
-class ShippingMethodFragment : ListScreen<ShippingMethod, ShippingViewModel, ShippingRepository>(R.string.shipping) {
-    override fun getViewModelClass() = ShippingViewModel::class.java
+class ShippingMethodFragment : ListScreen<ShippingMethod, ShippingViewModel, ShippingRepository>(ShippingViewModel::class.java, R.string.shipping) {
     override fun getRepository() = ShippingRepository(api())
     override fun label(item: ShippingMethod) = item.title
 
