@@ -140,6 +140,11 @@ class ScreensTest : ServerTest() {
         home.supportFragmentManager.beginTransaction().hide(splash).commitNow()
         back()
         assertFalse(home.isFinishing || splash.isAdded)
+        for (guests in listOf(null, 0)) {
+            addToHome(SplashFragment()).defaultData = DefaultData(Theme(AppSettings(GeneralSettings(guests))), "")
+            back()
+            assertEquals(guests == 0, home.isFinishing)
+        }
     }
 
     @Test
