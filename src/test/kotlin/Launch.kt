@@ -19,8 +19,9 @@ class Launch {
     fun start() {
         StubServer.start()
         try {
-            screenshot(Robolectric.buildActivity(MainActivity::class.java).setup().get(), "0-splash")
-            val activity = startApp()
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            screenshot(main, "0-splash")
+            val activity = startApp(main)
             Thread.sleep(500)
             screenshot(activity, "1-" + activity.javaClass.simpleName)
             if (activity !is HomeActivity) return

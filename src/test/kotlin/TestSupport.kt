@@ -26,8 +26,7 @@ fun <T> waitFor(block: () -> T?): T {
 fun waitUntil(condition: () -> Boolean) = waitFor { condition().takeIf { it } }
 
 // Starts the launcher activity and follows the splash to the activity it opens
-fun startApp(): Activity {
-    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+fun startApp(main: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()): Activity {
     val next = waitFor { shadowOf(main).nextStartedActivity }
     @Suppress("UNCHECKED_CAST")
     return Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
