@@ -6,15 +6,18 @@ import app.tramaeditorial.android.network.response.ErrorBody
 import com.google.gson.Gson
 import io.sentry.android.core.SentryLogcatAdapter
 import java.net.SocketTimeoutException
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.HttpException
 
 /**
  * Turns any exception from the call into a Resource.Failure, so callers always get a Resource back
- * and never need their own try/catch.
+ * and never need their own try/catch. Cancellation is rethrown so a cancelled coroutine stops.
  */
 suspend fun <T : Any> safeApiCall(call: suspend () -> T): Resource<T> {
     return try {
         Resource.Success(call.invoke())
+    } catch (cancellation: CancellationException) {
+        throw cancellation
     } catch (throwable: Throwable) {
         throwable.printStackTrace()
         Log.d("Some tag", Log.getStackTraceString(throwable.cause))
