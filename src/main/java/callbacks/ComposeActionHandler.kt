@@ -12,7 +12,6 @@ import androidx.paging.compose.collectAsLazyPagingItems
 import com.appmysite.baselibrary.custompost.AMSPostListComposeView
 import com.appmysite.baselibrary.utils.AMSViewUtils
 import io.sentry.android.core.SentryLogcatAdapter
-import kotlin.jvm.internal.Lambda
 import ui.BottomSheetCommonFragment
 import ui.BookmarkSource
 import fragments.CartFragment
@@ -35,7 +34,7 @@ import utils.CurrencyFormatter
 class ComposeActionHandler(
     val target: Any,
     val kind: Int,
-) : Lambda<Unit>(2), Function2<Any?, Any?, Unit> {
+) : Function2<Any?, Any?, Unit> {
 
     /**
      * Each kind expects its own target type and argument types, and a wrong pairing throws

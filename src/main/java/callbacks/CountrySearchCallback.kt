@@ -1,13 +1,12 @@
 package callbacks
 
 import app.tramaeditorial.android.network.models.countries.CountryDataItem
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 /**
  * Callback for country search selection.
  */
-class CountrySearchCallback(val selectedHolder: Ref.ObjectRef<String>, val kind: Int) : Lambda<Any?>(1), Function1<Any?, Any?> {
+class CountrySearchCallback(val selectedHolder: Ref.ObjectRef<String>, val kind: Int) : Function1<Any?, Any?> {
 
     /**
      * Kinds 0 to 2 store the chosen code and return Unit. Kind 3 and any other value compare an
