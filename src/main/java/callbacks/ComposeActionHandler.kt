@@ -78,8 +78,8 @@ class ComposeActionHandler(
                     // the label shows the formatted 7.5 with a leading minus, and with none left
                     // it shows 0.0. A null amount throws.
                     var couponDiscount = 0.0
-                    for (coupon_index in fragment.getAppliedCoupons().coupons)
-                        couponDiscount += coupon_index.amount!!.toDouble()
+                    for (appliedCoupon in fragment.getAppliedCoupons().coupons)
+                        couponDiscount += appliedCoupon.amount!!.toDouble()
                     fragment.requireBinding<FragmentCartBinding>().tvCouponDiscountAmount.text = Html.fromHtml(
                         "-" + CurrencyFormatter.format(
                             couponDiscount.toString(),
