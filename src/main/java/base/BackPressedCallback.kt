@@ -1,5 +1,6 @@
 package base
 
+import android.view.View
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import app.tramaeditorial.android.ui.activities.HomeActivity
@@ -81,11 +82,11 @@ class BackPressedCallback(
                     // The chat view gets the back press first, then the fragment navigates.
                     subFragment.chatView?.onBackPressed()
 
-                    // 0 is View.VISIBLE. When the chat was not opened as a bottom tab, the
+                    // When the chat was not opened as a bottom tab, the
                     // navigation is restored and the fragment is removed. A bottom-tab chat defers
                     // to the activity's back handling.
                     if(!subFragment.fromBottom){
-                        (subFragment.requireActivity() as HomeActivity).setNavigationVisibility(0)
+                        (subFragment.requireActivity() as HomeActivity).setNavigationVisibility(View.VISIBLE)
                         (subFragment.requireActivity() as HomeActivity).removeFragment(
                             subFragment
                         )
@@ -161,7 +162,7 @@ class BackPressedCallback(
                     // The setting is treated as missing (null) → enabled, 1 → enabled, and any
                     // other value, for example 0 → disabled.
                     val guestBrowsingEnabled =
-                        guestBrowsingAllowed == null || guestBrowsingAllowed.toInt() == 1
+                        guestBrowsingAllowed == null || guestBrowsingAllowed == 1
 
                     // The splash is removed only inside HomeActivity with guest browsing enabled.
                     // In every other case the whole task closes.
