@@ -174,7 +174,7 @@ abstract class BaseFragment<VM : ViewModel, B : ViewBinding, R : Repository>
                 (requireActivity() as HomeActivity).let {
                     // The view model is scoped to the activity, so all fragments share it. Each
                     // connection update calls onBecomeVisible until this view is destroyed.
-                    ViewModelProvider(it)[NetworkViewModel::class.java]?.networkConnection
+                    ViewModelProvider(it)[NetworkViewModel::class.java].networkConnection
                         ?.observe(viewLifecycleOwner) {
                             onBecomeVisible()
                         }
