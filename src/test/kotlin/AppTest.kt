@@ -110,6 +110,6 @@ class AppTest : ServerTest() {
 
     @Test
     fun amountsFollowTheStoreFormat() {
-        assertEquals("$1,234,567.9", CurrencyFormatter.format("1234567.89", SettingsData(1, ".", ",", "left"), "$"))
+        assertEquals("$1,234,567.9", AppUtils.format("1234567.89", SettingsData(1, ".", ",", "left"), "$"))
     }
 }

@@ -132,7 +132,7 @@ class ScreensTest : ServerTest() {
             idle()
         }
         assertEquals("rvv", probe.calls)
-        assertEquals(ProbeFragment::class.java.name, CurrencyFormatter.currentFragmentName)
+        assertEquals(ProbeFragment::class.java.name, AppUtils.currentFragmentName)
 
         // Hidden, the splash gives up back presses that would close a store without guests
         val splash = addToHome(SplashFragment())
@@ -183,10 +183,10 @@ class ScreensTest : ServerTest() {
         confirm(1, "language")
         assertEquals("es", Locale.getDefault().language)
         confirm(3, "logout")
-        assertFalse(CurrencyFormatter.isLoggedIn(home))
+        assertFalse(AppUtils.isLoggedIn(home))
         appPreferences(home).edit().putLong(LOGIN, 7).apply()
         confirm(2, "delete")
-        waitUntil { !CurrencyFormatter.isLoggedIn(home) }
+        waitUntil { !AppUtils.isLoggedIn(home) }
         assertFalse(StubServer.data.has("customer"))
         confirm(4, "settings")
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(home).nextStartedActivity.action)

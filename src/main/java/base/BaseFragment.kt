@@ -28,7 +28,7 @@ import io.sentry.android.core.SentryLogcatAdapter
 import fragments.ChatFragment
 import fragments.CartFragment
 import fragments.LoginFragment
-import utils.CurrencyFormatter
+import utils.AppUtils
 import utils.GuestSession
 
 /**
@@ -132,7 +132,7 @@ abstract class BaseFragment<VM : ViewModel, B : ViewBinding, R : Repository>
         super.onPause()
         // currentFragmentName is cleared here and set in onResume, so it names only the resumed
         // fragment.
-        CurrencyFormatter.currentFragmentName = ""
+        AppUtils.currentFragmentName = ""
 
         SentryLogcatAdapter.e("BaseFragment", "${javaClass.name} -> PAUSED")
 
@@ -141,7 +141,7 @@ abstract class BaseFragment<VM : ViewModel, B : ViewBinding, R : Repository>
     }
     override fun onResume() {
         super.onResume()
-        CurrencyFormatter.currentFragmentName = javaClass.name
+        AppUtils.currentFragmentName = javaClass.name
         SentryLogcatAdapter.e("BaseFragment", "${javaClass.name} -> RESUMED")
         if(isAdded){
             backCallback?.let {
@@ -244,7 +244,7 @@ abstract class BaseFragment<VM : ViewModel, B : ViewBinding, R : Repository>
         // The fragment is recorded before the login check, whether or not the user is logged in.
         ApiData.getInstance().setLastUsedFragment(fragment)
 
-        if (!CurrencyFormatter.isLoggedIn(context)) {
+        if (!AppUtils.isLoggedIn(context)) {
 
             // The login screen opens only under HomeActivity, outside guest mode and when not an
             // APPETIZE_BUILD. A logged-out user gets false in every case.

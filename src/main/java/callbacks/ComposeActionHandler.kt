@@ -26,7 +26,7 @@ import ui.ShippingMethodFragment
 import viewmodel.CustomPageViewModel
 import viewmodel.DetailsViewModel
 import viewmodel.PostComposeViewModel
-import utils.CurrencyFormatter
+import utils.AppUtils
 
 /**
  * Callback handler for compose actions (show progress, sync bookmarks, etc.).
@@ -81,7 +81,7 @@ class ComposeActionHandler(
                     for (appliedCoupon in fragment.getAppliedCoupons().coupons)
                         couponDiscount += appliedCoupon.amount!!.toDouble()
                     fragment.requireBinding<FragmentCartBinding>().tvCouponDiscountAmount.text = Html.fromHtml(
-                        "-" + CurrencyFormatter.format(
+                        "-" + AppUtils.format(
                             couponDiscount.toString(),
                             fragment.settingsData,
                             AMSViewUtils.asHtmlString2(fragment.defaultData.currency_symbol)

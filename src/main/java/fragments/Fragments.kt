@@ -27,7 +27,7 @@ import com.appmysite.baselibrary.viewFragment.OnSubFragmentVisibleListener
 import io.sentry.android.core.SentryLogcatAdapter
 import repository.*
 import ui.BookmarkSource
-import utils.CurrencyFormatter
+import utils.AppUtils
 import utils.GuestSession
 import viewmodel.*
 
@@ -59,7 +59,7 @@ abstract class AppFragment<VM : ViewModel, B : ViewBinding, RP : Repository>(
 
 fun Fragment.toast(text: CharSequence?) = Toast.makeText(requireContext(), text, Toast.LENGTH_LONG).show()
 
-fun money(value: String): String = CurrencyFormatter.format(
+fun money(value: String): String = AppUtils.format(
     value,
     ApiData.getInstance().settingsData,
     AMSViewUtils.asHtmlString2(ApiData.getInstance().defaultData.currency_symbol)
@@ -126,7 +126,7 @@ class SplashFragment : AppFragment<SplashViewModel, FragmentSplashBinding, Splas
     // Guests browse when the setting is missing or 1; everyone else signs in first
     private fun openApp() {
         val guestBrowsing = defaultData.theme?.app_settings?.general_settings?.guest_browsing_allowed_bool
-        val loggedIn = CurrencyFormatter.isLoggedIn(requireContext())
+        val loggedIn = AppUtils.isLoggedIn(requireContext())
         val home = loggedIn || guestBrowsing == null || guestBrowsing == 1
         GuestSession.guestMode = home && !loggedIn
         startActivity(Intent(requireContext(), if (home) HomeActivity::class.java else AuthActivity::class.java))

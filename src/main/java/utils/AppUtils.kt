@@ -9,7 +9,7 @@ const val LOGIN = "customer_id"
 
 fun appPreferences(context: Context) = context.getSharedPreferences("app", Context.MODE_PRIVATE)
 
-object CurrencyFormatter {
+object AppUtils {
     // Class name of the resumed screen
     var currentFragmentName = ""
 
