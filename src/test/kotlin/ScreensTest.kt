@@ -27,7 +27,7 @@ import viewmodel.WebviewViewModel
 class ProbeFragment : AppFragment<WebviewViewModel, FragmentSplashBinding, WebviewRepository>(WebviewViewModel::class.java, FragmentSplashBinding::inflate) {
     var calls = ""
     override fun getRepository() = WebviewRepository()
-    override fun onBecomeVisible() { calls += "v" }
+    override fun onConnectionChanged() { calls += "c" }
     override fun onScreenReady() { calls += "r" }
 }
 
@@ -131,7 +131,7 @@ class ScreensTest : ServerTest() {
             }
             idle()
         }
-        assertEquals("rvv", probe.calls)
+        assertEquals("rcc", probe.calls)
         assertEquals(ProbeFragment::class.java.name, AppUtils.currentFragmentName)
 
         // Hidden, the splash gives up back presses that would close a store without guests

@@ -49,7 +49,7 @@ abstract class BaseFragment<VM : ViewModel, B : ViewBinding, R : Repository>
     var backCallback: BackPressedCallback? = null
     val remoteDataSource = RemoteDataSource()
 
-    open fun onBecomeVisible() {
+    open fun onConnectionChanged() {
     }
 
     open fun onScreenReady() {
@@ -173,10 +173,10 @@ abstract class BaseFragment<VM : ViewModel, B : ViewBinding, R : Repository>
             if(requireActivity() is HomeActivity){
                 (requireActivity() as HomeActivity).let {
                     // The view model is scoped to the activity, so all fragments share it. Each
-                    // connection update calls onBecomeVisible until this view is destroyed.
+                    // connection update calls onConnectionChanged until this view is destroyed.
                     ViewModelProvider(it)[NetworkViewModel::class.java].networkConnection
                         ?.observe(viewLifecycleOwner) {
-                            onBecomeVisible()
+                            onConnectionChanged()
                         }
                 }
 
